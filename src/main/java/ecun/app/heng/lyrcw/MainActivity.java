@@ -69,9 +69,8 @@ public class MainActivity extends AppCompatActivity {
                     // subresources never become back targets.
                     if (url.indexOf(".php") != -1 && url.indexOf("/m/") != -1) {
                         if (stack.size() > 0) {
-                            String tmp = stack.pop();
+                            String tmp = stack.peek();
                             if (!tmp.equals(url)) {
-                                stack.push(tmp);
                                 stack.push(url);
                             }
                         } else {

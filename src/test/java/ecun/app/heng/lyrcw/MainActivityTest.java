@@ -77,10 +77,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backLoadsPageBeforeCurrentOne() throws InterruptedException {
+    public void backLoadsPageBeforeCurrentOneAndKeepsReloadedPage() throws InterruptedException {
         start();
         client.shouldInterceptRequest(web, ITEM); // before the first page finishes: not recorded
         client.onPageFinished(web, START);
+        client.shouldInterceptRequest(web, LIST);
         client.shouldInterceptRequest(web, LIST);
         client.shouldInterceptRequest(web, "https://www.portal.example/m/js/app.js");
         client.shouldInterceptRequest(web, "https://www.portal.example/other.php");
