@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
     private String       url     = "https://www.portal.example/m/index.php";
     private WebView      main;
     private Stack<String> stack   = null;
-    private boolean      exit    = false;
+    private volatile boolean exit = false;
     private Handler      handler;
     private ImageView    splash;
 
@@ -59,22 +59,24 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 CookieManager cm = CookieManager.getInstance();
-                String cookies =  cm.getCookie(url);
-                // This runs on every request, so the stored value is the cookie for whichever URL
-                // was requested last.
+                String cookies =  cm.getCookie(MainActivity.this.url);
+                // This runs on every request and stores the portal's cookies, whichever URL was
+                // requested.
                 SharedPreferences.Editor editor = getSharedPreferences("Cookie", Context.MODE_PRIVATE).edit();
                 editor.putString("cookie", cookies).apply();
                 if(MainActivity.this.stack != null) {
                     // Only .php pages under /m/ are recorded, so scripts, images and other
                     // subresources never become back targets.
                     if (url.indexOf(".php") != -1 && url.indexOf("/m/") != -1) {
-                        if (stack.size() > 0) {
-                            String tmp = stack.peek();
-                            if (!tmp.equals(url)) {
+                        synchronized (stack) {
+                            if (stack.size() > 0) {
+                                String tmp = stack.peek();
+                                if (!tmp.equals(url)) {
+                                    stack.push(url);
+                                }
+                            } else {
                                 stack.push(url);
                             }
-                        } else {
-                            stack.push(url);
                         }
                     }
                 }
@@ -87,9 +89,11 @@ public class MainActivity extends AppCompatActivity {
         cookieManager.setAcceptCookie(true);
         SharedPreferences sharedPref = getSharedPreferences("Cookie",Context.MODE_PRIVATE);
         String cookie = sharedPref.getString("cookie","");
-        // The cookie is restored before the first load so the start page request carries the saved
-        // cookie.
-        cookieManager.setCookie(this.url, cookie);
+        // The cookies are restored one by one before the first load so the start page request
+        // carries the saved cookies.
+        for (String pair : cookie.split("; ")) {
+            cookieManager.setCookie(this.url, pair);
+        }
         CookieSyncManager.getInstance().sync();
         main.loadUrl(this.url);
         handler = new Handler(){
@@ -111,8 +115,10 @@ public class MainActivity extends AppCompatActivity {
         if(!exit && stack != null && stack.size() > 1){
             // Both entries are removed, e.g. [index, a, b] becomes [index]. Loading a then pushes
             // it again through shouldInterceptRequest, giving [index, a].
-            stack.pop();
-            main.loadUrl(stack.pop());
+            synchronized (stack) {
+                stack.pop();
+                main.loadUrl(stack.pop());
+            }
         }else{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("是否退出");

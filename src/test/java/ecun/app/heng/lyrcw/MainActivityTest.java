@@ -64,16 +64,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cookieOfLastRequestIsSavedAndSetOnNextStart() {
+    public void portalCookiesAreSavedAndSetOnNextStart() {
         start();
         CookieManager cookies = CookieManager.getInstance();
         cookies.removeAllCookies(null);
         cookies.setCookie(LIST, "sid=7");
+        cookies.setCookie(LIST, "uid=3");
         client.shouldInterceptRequest(web, LIST);
-        assertEquals("sid=7", activity.getSharedPreferences("Cookie", Context.MODE_PRIVATE).getString("cookie", null));
+        client.shouldInterceptRequest(web, "https://cdn.other.example/logo.png");
+        assertEquals("sid=7; uid=3", activity.getSharedPreferences("Cookie", Context.MODE_PRIVATE).getString("cookie", null));
         cookies.removeAllCookies(null);
         start();
-        assertEquals("sid=7", cookies.getCookie(START));
+        assertEquals("sid=7; uid=3", cookies.getCookie(START));
     }
 
     @Test
