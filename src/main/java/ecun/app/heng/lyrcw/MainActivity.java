@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-        main = (WebView) findViewById(R.id.main);
-        splash = (ImageView) findViewById(R.id.splash);
+        main = findViewById(R.id.main);
+        splash = findViewById(R.id.splash);
         WebSettings webSettings = main.getSettings();
         webSettings.setBuiltInZoomControls(false);
         webSettings.setJavaScriptEnabled(true);
