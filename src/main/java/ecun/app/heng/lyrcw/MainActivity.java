@@ -70,8 +70,7 @@ public class MainActivity extends AppCompatActivity {
                     if (url.indexOf(".php") != -1 && url.indexOf("/m/") != -1) {
                         synchronized (stack) {
                             if (stack.size() > 0) {
-                                String tmp = stack.peek();
-                                if (!tmp.equals(url)) {
+                                if (!stack.peek().equals(url)) {
                                     stack.push(url);
                                 }
                             } else {
