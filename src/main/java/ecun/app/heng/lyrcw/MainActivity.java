@@ -141,8 +141,7 @@ public class MainActivity extends AppCompatActivity {
         // This is cleared on a background thread after 500 ms, so only a quick repeat press
         // bypasses in-page back navigation.
         exit = true;
-        Thread thread;
-        thread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
